@@ -72,7 +72,7 @@ abstract class MockLanguageServerTest<T : BaseMockLanguageServer>(
      */
     protected inline fun waitForResponse(request: ServerRequest<*>, timeout: Duration = TestTimeouts.DEFAULT, block: () -> Unit) {
         // waits for the response to a request of the given type
-        val waitFor = messageRecorder.waitForResponse(timeout) { requestMessage, _ ->
+        val waitFor = messageRecorder.waitForResponse(timeout) { _, requestMessage ->
             requestMessage.method == request.method
         }
         block()

@@ -12,6 +12,16 @@ import java.util.concurrent.TimeoutException
 
 import kotlin.time.Duration
 
+interface TestCondition {
+    @Throws(TimeoutException::class)
+    fun await()
+}
+
+interface TestConditionWithResult<T> {
+    @Throws(TimeoutException::class)
+    fun await(): T
+}
+
 /**
  * Block runs after the condition was created, so listeners installed by prepare already exist when
  * block triggers the event.

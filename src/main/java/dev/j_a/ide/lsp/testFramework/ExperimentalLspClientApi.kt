@@ -1,0 +1,5 @@
+package dev.j_a.ide.lsp.testFramework
+
+@RequiresOptIn
+@Retention(AnnotationRetention.BINARY)
+annotation class ExperimentalLspClientApi
