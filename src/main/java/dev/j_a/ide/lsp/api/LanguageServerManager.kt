@@ -28,7 +28,7 @@ class LanguageServerManager(private val project: Project) : Disposable {
     private val configurations = CopyOnWriteArrayList<LanguageServerConfiguration<*>>()
     private val restarts = ConcurrentHashMap<String, Int>()
 
-    private val publisher get() = project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
+    private val publisher = project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
 
     fun findServerConfigurations(serverId: String): List<LanguageServerConfiguration<*>> {
         return configurations.filter { it.descriptor.serverSupport.id == serverId }
