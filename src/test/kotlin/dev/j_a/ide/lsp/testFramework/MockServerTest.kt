@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp.testFramework
 
+import com.google.gson.GsonBuilder
 import com.intellij.openapi.project.Project
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
@@ -37,6 +38,7 @@ import org.eclipse.lsp4j.jsonrpc.messages.ResponseError
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseErrorCode
 import org.eclipse.lsp4j.services.LanguageServer
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -55,6 +57,12 @@ abstract class TestDescriptor<T : BaseMockLanguageServer>(project: Project, serv
 }
 
 class ClientMockDescriptor(project: Project, serverSupport: LanguageServerSupport) : TestDescriptor<ClientMock>(project, serverSupport, ::ClientMock)
+
+class PrettyJsonDescriptor(project: Project, serverSupport: LanguageServerSupport) : TestDescriptor<ClientMock>(project, serverSupport, ::ClientMock) {
+    override fun configureGson(builder: GsonBuilder) {
+        builder.setPrettyPrinting()
+    }
+}
 
 private fun runningServers(project: Project) = LanguageServerManager.getInstance(project).findServerConfigurations("mock-server")
 
@@ -103,6 +111,8 @@ class MockServerTest : MockLanguageServerTest<ClientMock>(ClientMockDescriptor::
     @Test
     fun `the recorder keeps messages of both directions with their JSON, and only its descriptor's`() {
         val other = MessageRecorder(project, testScope, ClientMockDescriptor(project, MockLanguageServerSupport("mock-server")))
+        val all = MessageRecorder(project, testScope)
+        LanguageServerManager.getInstance(project).ensureServerStarted(PrettyJsonDescriptor(project, MockLanguageServerSupport("pretty")))
         val (server, mock) = waitForMockServer()
         val initialize = messageRecorder.requests.single()
         assertTrue(messageRecorder.asJson(initialize)!!.contains("\"method\":\"initialize\""))
@@ -112,12 +122,14 @@ class MockServerTest : MockLanguageServerTest<ClientMock>(ClientMockDescriptor::
         val (_, response) = messageRecorder.waitForResponseMessage(request = ServerRequest<Any>("shutdown")) { server.shutdown().get() }
         assertEquals(messageRecorder.requests.last().id, response.id)
         val refresh = messageRecorder.waitForRequest("workspace/inlayHint/refresh")
-        mock.languageClient().refreshInlayHints().get()
+        // Its id is 1, as the client's initialize: the response must still meet the server's request.
+        messageRecorder.waitForResponseMessage(request = ServerRequest<Any>("workspace/inlayHint/refresh")) { mock.languageClient().refreshInlayHints().get() }
         assertTrue(messageRecorder.asJson(refresh.await())!!.contains("inlayHint/refresh"))
         messageRecorder.waitForNotification(ServerRequests.TextSync.didClose) {
             server.textDocumentService.didClose(DidCloseTextDocumentParams(TextDocumentIdentifier("file:///a.txt")))
         }
         assertTrue(other.requests.isEmpty() && other.responses.isEmpty() && other.notifications.isEmpty())
+        assertFalse(all.asJson(messageRecorder.notifications.last())!!.contains("\n"), "another descriptor's Gson settings")
     }
 
     @Test

@@ -9,10 +9,13 @@ import dev.j_a.ide.lsp.api.descriptor.LanguageServerMessageListener.MessageDirec
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerRequest
 import dev.j_a.ide.lsp.testFramework.TestTimeouts
 import dev.j_a.ide.lsp.testFramework.conditions.TestWaitForResult
+import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.time.Duration
 import kotlinx.coroutines.CoroutineScope
+import org.eclipse.lsp4j.jsonrpc.messages.Message
 import org.eclipse.lsp4j.jsonrpc.messages.NotificationMessage
 import org.eclipse.lsp4j.jsonrpc.messages.RequestMessage
 import org.eclipse.lsp4j.jsonrpc.messages.ResponseMessage
@@ -46,8 +49,9 @@ public class MessageRecorder(
     private val requestsJson = ConcurrentHashMap<RequestMessage, String>()
     private val responsesJson = ConcurrentHashMap<ResponseMessage, String>()
     private val notificationsJson = ConcurrentHashMap<NotificationMessage, String>()
+    private val origins: MutableMap<Message, Pair<LanguageServerDescriptor<*>, MessageDirection>> = Collections.synchronizedMap(IdentityHashMap())
 
-    private val defaultGsonBuilder: GsonBuilder by lazy { DefaultGsonBuilderProvider(emptyMap()).getDefaultGsonBuilder() }
+    private val defaultGsonBuilder: GsonBuilder get() = DefaultGsonBuilderProvider(emptyMap()).getDefaultGsonBuilder()
 
     /**
      * Messages are recorded and their JSON stored before listeners run, so a woken waiter can
@@ -66,6 +70,7 @@ public class MessageRecorder(
 
             override fun request(descriptor: LanguageServerDescriptor<*>, name: String, message: RequestMessage, direction: MessageDirection) {
                 if (serverDescriptorFilter == null || serverDescriptorFilter == descriptor) {
+                    origins[message] = descriptor to direction
                     _requests += message
                     requestsJson[message] = findGson(descriptor).toJson(message)
                     listeners.forEach { it.onRequest(message) }
@@ -74,6 +79,7 @@ public class MessageRecorder(
 
             override fun response(descriptor: LanguageServerDescriptor<*>, name: String, message: ResponseMessage, direction: MessageDirection) {
                 if (serverDescriptorFilter == null || serverDescriptorFilter == descriptor) {
+                    origins[message] = descriptor to direction
                     _responses += message
                     responsesJson[message] = findGson(descriptor).toJson(message)
                     listeners.forEach { it.onResponse(message) }
@@ -198,11 +204,11 @@ public class MessageRecorder(
         val listener = object : Listener() {
             override fun onResponse(response: ResponseMessage) {
 
-                // The originating request is looked up by id among recorded requests. If none is
-                // found, require throws IllegalArgumentException inside the message-bus callback,
-                // and no other response is matched for that call.
-                val message = requests.firstOrNull { it.id == response.id }
-                require(message != null) { "No matching request found for response: $response" }
+                // The originating request is the last recorded one with the response's id from the
+                // same server in the other direction. A response whose request was not recorded is
+                // not matched.
+                val origin = origins.getValue(response)
+                val message = requests.lastOrNull { it.id == response.id && origins[it]?.first == origin.first && origins[it]?.second != origin.second } ?: return
                 if (condition(response, message)) {
                     waitFor.proceed(response)
                 }
@@ -223,7 +229,7 @@ public class MessageRecorder(
 
     /**
      * Each descriptor gets one Gson, cached, so configureGson runs at most once per descriptor.
-     * Every descriptor is handed the same lazily created defaultGsonBuilder instance.
+     * Every descriptor is handed a new defaultGsonBuilder, so no descriptor's settings reach another's.
      */
     private fun findGson(descriptor: LanguageServerDescriptor<*>): Gson {
         return gsonCache.computeIfAbsent(descriptor) {
