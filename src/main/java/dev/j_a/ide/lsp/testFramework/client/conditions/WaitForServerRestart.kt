@@ -29,10 +29,10 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerRestart(
             LanguageServerManagerListener.Companion.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverRestarted(
-                    serverDescriptor: LanguageServerDescriptor<*>,
+                    descriptor: LanguageServerDescriptor<*>,
                     configuration: LanguageServerConfiguration<*>
                 ) {
-                    if (serverDescriptor.serverSupport.id == id) {
+                    if (descriptor.serverSupport.id == id) {
                         finished(configuration)
                     }
                 }

@@ -28,10 +28,10 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerStartFailure(
             LanguageServerManagerListener.Companion.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverStartFailed(
-                    serverDescriptor: LanguageServerDescriptor<*>,
+                    descriptor: LanguageServerDescriptor<*>,
                     error: Throwable
                 ) {
-                    if (serverDescriptor.serverSupport.id == id) {
+                    if (descriptor.serverSupport.id == id) {
                         finished(error)
                     }
                 }

@@ -28,10 +28,10 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerTermination(
             LanguageServerManagerListener.Companion.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverTerminated(
-                    serverDescriptor: LanguageServerDescriptor<*>,
+                    descriptor: LanguageServerDescriptor<*>,
                     reason: String
                 ) {
-                    if (serverDescriptor.serverSupport.id == id) {
+                    if (descriptor.serverSupport.id == id) {
                         finished()
                     }
                 }

@@ -27,8 +27,8 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerTooManyRestarts(
         project.messageBus.connect(scope).subscribe(
             LanguageServerManagerListener.Companion.TOPIC,
             object : LanguageServerManagerListener {
-                override fun serverTooManyRestarts(serverDescriptor: LanguageServerDescriptor<*>) {
-                    if (serverDescriptor.serverSupport.id == id) {
+                override fun serverTooManyRestarts(descriptor: LanguageServerDescriptor<*>) {
+                    if (descriptor.serverSupport.id == id) {
                         finished()
                     }
                 }
