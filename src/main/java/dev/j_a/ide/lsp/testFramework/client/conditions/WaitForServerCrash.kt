@@ -27,7 +27,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerCrash(
     // The listener is subscribed before block runs and stays until scope ends; only a crash of a
     // server with the same id completes the wait, and the exit code is ignored.
     condition(timeout) { onFinished ->
-        project.messageBus.connect(scope).subscribe<LanguageServerManagerListener>(
+        project.messageBus.connect(scope).subscribe(
             LanguageServerManagerListener.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverCrashed(descriptor: LanguageServerDescriptor<*>, exitCode: String) {

@@ -37,7 +37,7 @@ fun LanguageServerDescriptor<*>.waitForServerRefreshEvent(
         // Tying the connection to scope drops the subscription when scope is cancelled, so
         // listeners don't pile up across tests.
         project.messageBus.connect(scope).subscribe(
-            LanguageServerRefreshListener.Companion.TOPIC,
+            LanguageServerRefreshListener.TOPIC,
             listener
         )
     }.await(block)

@@ -26,7 +26,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerRestart(
     val id = serverSupport.id
     val result = conditionWithResult<LanguageServerConfiguration<*>>(timeout) { finished ->
         project.messageBus.connect(scope).subscribe(
-            LanguageServerManagerListener.Companion.TOPIC,
+            LanguageServerManagerListener.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverRestarted(
                     descriptor: LanguageServerDescriptor<*>,

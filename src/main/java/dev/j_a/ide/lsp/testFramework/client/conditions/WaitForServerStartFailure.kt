@@ -25,7 +25,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerStartFailure(
     // The connection lives until scope is cancelled.
     val result = conditionWithResult<Throwable>(timeout) { finished ->
         project.messageBus.connect(scope).subscribe(
-            LanguageServerManagerListener.Companion.TOPIC,
+            LanguageServerManagerListener.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverStartFailed(
                     descriptor: LanguageServerDescriptor<*>,

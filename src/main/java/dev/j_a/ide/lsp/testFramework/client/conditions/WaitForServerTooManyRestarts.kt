@@ -25,7 +25,7 @@ fun LanguageServerDescriptor<*>.waitForLanguageServerTooManyRestarts(
     val id = serverSupport.id
     val condition = condition(timeout) { finished ->
         project.messageBus.connect(scope).subscribe(
-            LanguageServerManagerListener.Companion.TOPIC,
+            LanguageServerManagerListener.TOPIC,
             object : LanguageServerManagerListener {
                 override fun serverTooManyRestarts(descriptor: LanguageServerDescriptor<*>) {
                     if (descriptor.serverSupport.id == id) {
