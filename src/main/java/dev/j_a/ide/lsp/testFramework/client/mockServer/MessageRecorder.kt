@@ -155,12 +155,12 @@ public class MessageRecorder(
      * finally clause always awaits.
      */
     public inline fun <T> waitForNotification(notification: ServerRequest<*>, timeout: Duration = TestTimeouts.DEFAULT, block: () -> T): T {
-        val waitForRequest = waitForNotification(notification.method, timeout)
+        val waitForNotification = waitForNotification(notification.method, timeout)
 
         try {
             return block()
         } finally {
-            waitForRequest.await()
+            waitForNotification.await()
         }
     }
 
