@@ -11,6 +11,8 @@ import org.eclipse.lsp4j.services.LanguageClient
 
 /** The client side of one server's connection: refresh requests are published on the project's bus. */
 class LanguageServerClient(private val descriptor: LanguageServerDescriptor<*>) : LanguageClient {
+    private val publisher = descriptor.project.messageBus.syncPublisher(LanguageServerRefreshListener.TOPIC)
+
     override fun refreshSemanticTokens() = refresh(EditorRefreshReason.SemanticTokens)
 
     override fun refreshCodeLenses() = refresh(EditorRefreshReason.CodeLenses)
@@ -22,7 +24,7 @@ class LanguageServerClient(private val descriptor: LanguageServerDescriptor<*>) 
     override fun refreshDiagnostics() = refresh(EditorRefreshReason.Diagnostics)
 
     private fun refresh(reason: EditorRefreshReason): CompletableFuture<Void> {
-        descriptor.project.messageBus.syncPublisher(LanguageServerRefreshListener.TOPIC).refreshRequested(descriptor, reason)
+        publisher.refreshRequested(descriptor, reason)
         return CompletableFuture.completedFuture(null)
     }
 
